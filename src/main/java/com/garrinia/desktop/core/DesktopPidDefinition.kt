@@ -1,15 +1,16 @@
 package com.garrinia.desktop.core
 
 /**
- * formula turns the raw response text into the displayed value; header defaults to 7E0.
+ * parser turns the raw response text into the displayed value; targetHeader (ATSH) defaults to 7E0,
+ * expectedResponseHeader is the ATCRA receive filter and flowControlHeader an optional session command.
  */
 data class DesktopPidDefinition(
-    val pid: String,
-    val name: String,
+    val code: String,
+    val title: String,
     val unit: String,
     val category: PidCategory,
-    val header: String = "7E0",
-    val filter: String? = null,
-    val sessionCmd: String? = null,
-    val formula: (String) -> String
+    val targetHeader: String = "7E0",
+    val expectedResponseHeader: String? = null,
+    val flowControlHeader: String? = null,
+    val parser: (String) -> String
 )

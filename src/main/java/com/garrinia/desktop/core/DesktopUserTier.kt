@@ -8,7 +8,7 @@ enum class DesktopUserTier {
     /**
      * Exhaustive when: a new tier needs a display name here to compile.
      */
-    fun getDisplayName(): String {
+    val displayName: String get() {
         return when (this) {
             FREE -> "FREE (Базовый)"
             PRO -> "PRO (Пожизненный)"

@@ -115,9 +115,9 @@ object DtcParser {
             DtpCodeDTO(
                 code = code,
                 description = desc,
-                systemName = system,
+                system = system,
                 severity = sev,
-                symptoms = "Рекомендуется проверить состояние датчиков и электрических разъемов системы $system."
+                recommendation = "Рекомендуется проверить состояние датчиков и электрических разъемов системы $system."
             )
         }
     }

@@ -118,7 +118,7 @@ object MileageService {
         }
 
         return AntiFraudVerdict(
-            blockResults = blockResults,
+            results = blockResults,
             verdict = reportStatus,
             0
         )

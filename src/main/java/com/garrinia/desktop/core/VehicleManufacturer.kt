@@ -37,7 +37,7 @@ enum class VehicleManufacturer {
      * The when lists every entry with no else branch, so adding an entry fails to compile until
      * its label is added here.
      */
-    fun getDisplayName(): String {
+    val displayName: String get() {
         return when (this) {
             AUTO_DETECT -> "Автоопределение"
             STANDARD_OBD2 -> "Стандартный OBD2"

@@ -1,6 +1,7 @@
 package com.garrinia.desktop.ui
 
 import com.garrinia.desktop.connection.DesktopObdHelper
+import com.garrinia.desktop.core.ActivationResult
 import com.garrinia.desktop.core.DesktopActivationManager
 import com.garrinia.desktop.core.DesktopDataHolder
 import com.garrinia.desktop.core.DesktopPidDefinition
@@ -48,6 +49,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
@@ -55,7 +58,7 @@ import kotlinx.coroutines.withContext
 
 class MainWindow : JFrame("GARRINIA — Автомобильная Диагностика и AI Эксперт (Windows Edition)") {
 
-    private val obdHelper = DesktopObdHelper()
+    internal val obdHelper = DesktopObdHelper()
     /**
      * Coroutines launched here start on the Swing event thread, so they can touch components
      * directly and only switch to IO for blocking work. SupervisorJob keeps a failure in one child
@@ -71,12 +74,12 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
 
     // --- TAB 1: HUD ---
     private val cosmicHudPanel = CosmicHudPanel()
-    private val btnToggleMonitoring = JButton("▶ Старт мониторинга")
+    internal val btnToggleMonitoring = JButton("▶ Старт мониторинга")
 
     // --- TAB 2: DTC ---
     private val dtcTableModel = DefaultTableModel(arrayOf("Система", "Код", "Важность", "Описание", "Рекомендация"), 0)
     private val dtcTable = JTable(dtcTableModel)
-    private val btnScanDtc = JButton("Запустить глубокую диагностику DTC (Все блоки)")
+    internal val btnScanDtc = JButton("Запустить глубокую диагностику DTC (Все блоки)")
     private val btnClearDtc = JButton("Сбросить ошибки (Clear DTC)")
 
     // --- TAB 3: PARAMS ---
@@ -89,18 +92,18 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
     private var paramsJob: Job? = null
 
     // --- TAB 4: MILEAGE ---
-    private val mileageTableModel = DefaultTableModel(arrayOf("Блок автомобиля", "Считанный пробег", "Статус"), 0)
+    internal val mileageTableModel = DefaultTableModel(arrayOf("Блок автомобиля", "Считанный пробег", "Статус"), 0)
     private val mileageTable = JTable(mileageTableModel)
-    private val mileageVerdictLabel = JLabel("Нажмите кнопку ниже для сканирования пробега из блоков ЭБУ, BSI и АКПП")
-    private val btnCheckMileage = JButton("🔍 Проверить пробег во всех блоках")
+    internal val mileageVerdictLabel = JLabel("Нажмите кнопку ниже для сканирования пробега из блоков ЭБУ, BSI и АКПП")
+    internal val btnCheckMileage = JButton("🔍 Проверить пробег во всех блоках")
 
     // --- TAB 5: AI ---
-    private val aiOutputArea = JTextArea()
-    private val btnRunAiAnalysis = JButton("🤖 Запустить AI Анализ автомобиля")
+    internal val aiOutputArea = JTextArea()
+    internal val btnRunAiAnalysis = JButton("🤖 Запустить AI Анализ автомобиля")
 
     // --- TAB 6: ACTIVATION ---
-    private val codeInputField = JTextField(20)
-    private val btnActivateCode = JButton("🔑 Активировать ключ")
+    internal val codeInputField = JTextField(20)
+    internal val btnActivateCode = JButton("🔑 Активировать ключ")
     private val emailTrialField = JTextField(20)
     private val otpTrialField = JTextField(8)
     private val btnRequestOtp = JButton("1. Получить код на Email")
@@ -526,7 +529,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
             // The baud falls back to 38400 only when the selection is null or not numeric; every
             // listed item parses.
             val baud = (usbBaudCombo.selectedItem as? String)?.toIntOrNull() ?: 38400
-            connectSerialAction(port, baud, btnUsbConnect)
+            scope.launch { connectSerialAction(btnUsbConnect, port, baud) }
         }
         btnUsbRefresh.addActionListener { refreshAllPorts() }
 
@@ -534,7 +537,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
         btnBtConnect.addActionListener {
             val port = btPortCombo.selectedItem as? String ?: return@addActionListener
             val baud = (btBaudCombo.selectedItem as? String)?.toIntOrNull() ?: 38400
-            connectSerialAction(port, baud, btnBtConnect)
+            scope.launch { connectSerialAction(btnBtConnect, port, baud) }
         }
         btnBtRefresh.addActionListener { refreshAllPorts() }
         btnOpenBtSettings.addActionListener {
@@ -611,7 +614,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                 try {
                     // Scan results are not returned here; they arrive through the dtcList
                     // collector, which rebuilds the DTC table.
-                    withContext(Dispatchers.IO) { obdHelper.scanAllDtc() }
+                    scanDtcAction()
                 } finally {
                     btnScanDtc.isEnabled = true
                 }
@@ -628,7 +631,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
             val confirm = JOptionPane.showConfirmDialog(this, "Вы уверены, что хотите сбросить коды ошибок во всех блоках?", "Подтверждение сброса", JOptionPane.YES_NO_OPTION)
             if (confirm == JOptionPane.YES_OPTION) {
                 scope.launch {
-                    withContext(Dispatchers.IO) { obdHelper.clearAllDtc() }
+                    clearDtcAction()
                 }
             }
         }
@@ -646,13 +649,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                 // previous one.
                 mileageTableModel.rowCount = 0
                 try {
-                    val report = withContext(Dispatchers.IO) { obdHelper.checkMileage() }
-                    // Rows are added after withContext returns, which puts these updates back on
-                    // the Swing thread.
-                    report.entries.forEach { entry ->
-                        mileageTableModel.addRow(arrayOf(entry.blockName, entry.mileage, entry.status))
-                    }
-                    mileageVerdictLabel.text = report.verdict
+                    checkMileageAction()
                 } finally {
                     btnCheckMileage.isEnabled = true
                 }
@@ -670,7 +667,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
             scope.launch {
                 btnRunAiAnalysis.isEnabled = false
                 try {
-                    aiOutputArea.text = withContext(Dispatchers.IO) { obdHelper.runAiAnalysis() }
+                    aiAdviceAction()
                 } finally {
                     btnRunAiAnalysis.isEnabled = true
                 }
@@ -687,10 +684,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
             scope.launch {
                 btnActivateCode.isEnabled = false
                 try {
-                    val activated = withContext(Dispatchers.IO) { DesktopActivationManager.activateCode(code) }
-                    // The key is cleared only on successful activation, so a rejected key stays in
-                    // the field for correction.
-                    if (activated) codeInputField.text = ""
+                    activateCodeAction(code)
                 } finally {
                     btnActivateCode.isEnabled = true
                 }
@@ -728,7 +722,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                 btnVerifyOtp.isEnabled = false
                 try {
                     val verified = withContext(Dispatchers.IO) { DesktopActivationManager.verifyTrialOtp(email, otp) }
-                    if (verified) otpTrialField.text = ""
+                    if (verified == ActivationResult.Success) otpTrialField.text = ""
                 } finally {
                     btnVerifyOtp.isEnabled = true
                 }
@@ -778,14 +772,14 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
         }
         scope.launch {
             // Each emission replaces the whole terminal text rather than appending to it.
-            DesktopDataHolder.connectionLog.collect { logTextArea.text = it }
+            DesktopDataHolder.connectionLog.collect { logTextArea.text = it.joinToString("\n") }
         }
         scope.launch {
             DesktopDataHolder.dtcList.collect { faults ->
                 dtcTableModel.rowCount = 0
                 faults.forEach { dtc ->
                     dtcTableModel.addRow(arrayOf(
-                        dtc.systemName, dtc.code, dtc.severity.displayName,
+                        dtc.system, dtc.code, dtc.severity,
                         dtc.description ?: "—", dtc.recommendation ?: "—"
                     ))
                 }
@@ -794,10 +788,10 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
 
         // Live HUD
         scope.launch {
-            DesktopDataHolder.speedFlow.collect { cosmicHudPanel.speed = it }
-        }
-        scope.launch {
-            DesktopDataHolder.rpmFlow.collect { cosmicHudPanel.rpm = it }
+            // The panel takes numbers: the leading number of each text ("--" gives 0).
+            combine(DesktopDataHolder.speedFlow, DesktopDataHolder.rpmFlow) { speed, rpm ->
+                cosmicHudPanel.updateValues(speed.split(" ")[0].toFloatOrNull() ?: 0f, rpm.split(" ")[0].toFloatOrNull() ?: 0f)
+            }.collect()
         }
     }
 
@@ -913,9 +907,9 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
             if (catFilter != "Все категории" && catFilter != catName) return@forEach
             // Search is case-insensitive and matches either the name or the PID code. For example,
             // " RPM " becomes "rpm" and matches a name containing "Rpm".
-            if (query.isNotEmpty() && !p.name.lowercase().contains(query) && !p.pid.lowercase().contains(query)) return@forEach
+            if (query.isNotEmpty() && !p.title.lowercase().contains(query) && !p.code.lowercase().contains(query)) return@forEach
 
-            paramsTableModel.addRow(arrayOf(catName, p.pid, p.name, "--", p.unit))
+            paramsTableModel.addRow(arrayOf(catName, p.code, p.title, "--", p.unit))
         }
     }
 
@@ -950,7 +944,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                     if (!isActive || !isPollingParams) break
                     val pidCode = paramsTableModel.getValueAt(row, 1) as? String ?: continue
 
-                    val pidDef = currentPidsList.find { it.pid == pidCode } ?: continue
+                    val pidDef = currentPidsList.find { it.code == pidCode } ?: continue
 
                     try {
                         // Commands for one PID go out in a fixed order: header (ATSH),
@@ -958,12 +952,12 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                         // request itself. The value is read only from the last response. A header
                         // of 7E0 sends no ATSH, so a header set earlier for another PID is not
                         // re-sent.
-                        if (pidDef.header != "7E0") obdHelper.sendRawToStream("ATSH${pidDef.header}", 150)
-                        pidDef.filter?.let { obdHelper.sendRawToStream("ATCRA$it", 150) }
-                        pidDef.sessionCmd?.let { obdHelper.sendRawToStream(it, 350) }
+                        if (pidDef.targetHeader != "7E0") obdHelper.sendRawToStream("ATSH${pidDef.targetHeader}", 150)
+                        pidDef.expectedResponseHeader?.let { obdHelper.sendRawToStream("ATCRA$it", 150) }
+                        pidDef.flowControlHeader?.let { obdHelper.sendRawToStream(it, 350) }
 
-                        val resp = obdHelper.sendRawToStream(pidDef.pid, 500)
-                        val formattedVal = pidDef.formula(resp)
+                        val resp = obdHelper.sendRawToStream(pidDef.code, 500)
+                        val formattedVal = pidDef.parser(resp)
 
                         // The value goes into column 3 ("Значение") and is written back on the
                         // Swing thread. Columns 0–2 and 4 keep what filterParametersTable put

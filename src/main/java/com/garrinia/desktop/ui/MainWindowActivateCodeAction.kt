@@ -16,7 +16,7 @@ internal suspend fun MainWindow.activateCodeAction(code: String) {
             // this code.
             JOptionPane.showMessageDialog(
                 this,
-                "Лицензия успешно активирована!\nУровень: ${DesktopActivationManager.userTier.displayName}",
+                "Лицензия успешно активирована!\nУровень: ${DesktopActivationManager.getUserTier().displayName}",
                 "Успех",
                 JOptionPane.INFORMATION_MESSAGE
             )

@@ -1,0 +1,8 @@
+package com.garrinia.desktop
+
+import com.garrinia.desktop.ui.MainWindow
+import javax.swing.SwingUtilities
+
+fun main() {
+    SwingUtilities.invokeLater { MainWindow().isVisible = true }
+}
