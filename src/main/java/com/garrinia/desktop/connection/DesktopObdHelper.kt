@@ -202,11 +202,11 @@ class DesktopObdHelper {
                     }
                 }
 
-                // Strips the prompt and any copy of the command text. This removes the echo that
-                // is still on during init, before ATE0 takes effect.
+                // Strips the prompt and the leading copy of the command text: the echo that is
+                // still on during init, before ATE0 takes effect. A copy inside the reply stays.
                 val response = sb.toString()
                     .replace(">", "")
-                    .replace(command, "") // Убираем эхо команды, если эхо не отключено
+                    .removePrefix(command) // Убираем эхо команды, если эхо не отключено
                     .trim()
 
                 return@withContext response

@@ -932,8 +932,9 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
         btnToggleParamsPoll.text = "⏹ Стоп опроса"
 
         // Polling runs on the IO dispatcher and walks the rows currently in the parameters table,
-        // so only PIDs that pass the category and search filter are polled. Each row's code is
-        // matched back to its definition in currentPidsList; rows with no match are skipped. With
+        // so only PIDs that pass the category and search filter are polled. Each row's code and
+        // name are matched back to their definition in currentPidsList, since codes repeat within a
+        // make's list; rows with no match are skipped. With
         // 10 visible rows, one sweep includes at least 10 × 50 + 200 = 700 ms of pauses on top of
         // the adapter's own response time.
         paramsJob = scope.launch(Dispatchers.IO) {
@@ -944,16 +945,16 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                     if (!isActive || !isPollingParams) break
                     val pidCode = paramsTableModel.getValueAt(row, 1) as? String ?: continue
 
-                    val pidDef = currentPidsList.find { it.code == pidCode } ?: continue
+                    val pidDef = currentPidsList.find { it.code == pidCode && it.title == paramsTableModel.getValueAt(row, 2) } ?: continue
 
                     try {
                         // Commands for one PID go out in a fixed order: header (ATSH),
                         // receive-address filter (ATCRA), optional session command, then the PID
-                        // request itself. The value is read only from the last response. A header
-                        // of 7E0 sends no ATSH, so a header set earlier for another PID is not
-                        // re-sent.
-                        if (pidDef.targetHeader != "7E0") obdHelper.sendRawToStream("ATSH${pidDef.targetHeader}", 150)
-                        pidDef.expectedResponseHeader?.let { obdHelper.sendRawToStream("ATCRA$it", 150) }
+                        // request itself. The value is read only from the last response. Every PID
+                        // sends its own header, and a bare ATCRA resets the filter when it has none,
+                        // so nothing set for the previous PID carries over.
+                        obdHelper.sendRawToStream("ATSH${pidDef.targetHeader}", 150)
+                        obdHelper.sendRawToStream("ATCRA${pidDef.expectedResponseHeader ?: ""}", 150)
                         pidDef.flowControlHeader?.let { obdHelper.sendRawToStream(it, 350) }
 
                         val resp = obdHelper.sendRawToStream(pidDef.code, 500)
