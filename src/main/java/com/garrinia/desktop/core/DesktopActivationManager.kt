@@ -35,7 +35,8 @@ object DesktopActivationManager {
 
     private const val HMAC_SALT = "HMAC_SALT_PLACEHOLDER"
     
-    private val SERVER_URLS = listOf(
+    // -Dgarrinia.activation.url=<address> replaces the fixed servers, e.g. with a server on this machine.
+    private val SERVER_URLS = System.getProperty("garrinia.activation.url")?.let { listOf(it) } ?: listOf(
          "https://activation.example",
          "https://activation-backup.example"
     )
