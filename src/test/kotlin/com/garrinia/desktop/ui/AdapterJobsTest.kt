@@ -4,6 +4,7 @@ import com.garrinia.desktop.connection.Elm327Stub
 import com.garrinia.desktop.connection.waitUntil
 import com.garrinia.desktop.core.DesktopDataHolder
 import com.garrinia.desktop.core.VehicleManufacturer
+import javax.swing.JButton
 import javax.swing.JComboBox
 import javax.swing.JTable
 import javax.swing.SwingUtilities
@@ -30,8 +31,11 @@ class AdapterJobsTest {
     @AfterAll
     fun close() = SwingUtilities.invokeAndWait { window.dispose(); stub.close() }
 
+    /** The header's disconnect button, which also stops parameter polling. */
     @AfterEach
-    fun disconnect() = window.obdHelper.disconnect()
+    fun disconnect() = SwingUtilities.invokeAndWait {
+        all(window.contentPane).filterIsInstance<JButton>().first { it.text.endsWith("Отключить адаптер") }.doClick()
+    }
 
     private fun connect() = runBlocking { assertTrue(window.obdHelper.connectWifi("127.0.0.1", stub.port)) }
 
