@@ -5,7 +5,6 @@ import com.garrinia.desktop.connection.waitUntil
 import com.garrinia.desktop.core.DesktopDataHolder
 import com.garrinia.desktop.core.VehicleManufacturer
 import javax.swing.JButton
-import javax.swing.JComboBox
 import javax.swing.JTable
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.Dispatchers
@@ -39,25 +38,17 @@ class AdapterJobsTest {
 
     private fun connect() = runBlocking { assertTrue(window.obdHelper.connectWifi("127.0.0.1", stub.port)) }
 
-    private fun choose(mfr: VehicleManufacturer) = SwingUtilities.invokeAndWait {
-        val combo = window.contentPane.let { all(it) }.filterIsInstance<JComboBox<*>>().first { it.getItemAt(0) is VehicleManufacturer }
-        combo.selectedItem = mfr
-    }
-
-    private fun all(c: java.awt.Component): List<java.awt.Component> =
-        listOf(c) + ((c as? java.awt.Container)?.components?.flatMap { all(it) } ?: emptyList())
-
     @Test
     fun `mileage reads the OBD2 distance and the engine odometer`() {
         connect()
-        choose(VehicleManufacturer.VAG)
+        window.choose(VehicleManufacturer.VAG)
         runBlocking(Dispatchers.Swing) { window.checkMileageAction() }
         val rows = (0 until window.mileageTableModel.rowCount).map { r -> (0..2).map { window.mileageTableModel.getValueAt(r, it) } }
         assertEquals(listOf(listOf("OBD2: Пробег после сброса кодов", "300 км", "OK"),
             listOf("ЭБУ Двигателя (Маточный одометр)", "100000 км", "Считано")), rows)
         assertEquals("Данные успешно прочитаны из блоков управления.", window.mileageVerdictLabel.text)
 
-        choose(VehicleManufacturer.VAZ)
+        window.choose(VehicleManufacturer.VAZ)
         runBlocking(Dispatchers.Swing) { window.checkMileageAction() }
         assertEquals("120000 км", window.mileageTableModel.getValueAt(1, 1))
     }
@@ -65,7 +56,7 @@ class AdapterJobsTest {
     @Test
     fun `scan, then clear empties the list and every block`() {
         connect()
-        choose(VehicleManufacturer.VAG)
+        window.choose(VehicleManufacturer.VAG)
         runBlocking(Dispatchers.Swing) { window.scanDtcAction() }
         assertEquals(6, DesktopDataHolder.dtcList.value.size)
         runBlocking(Dispatchers.Swing) { window.clearDtcAction() }
@@ -76,7 +67,7 @@ class AdapterJobsTest {
     @Test
     fun `polling a make with repeated codes and mixed headers gives each row its own value`() {
         connect()
-        choose(VehicleManufacturer.VAZ)
+        window.choose(VehicleManufacturer.VAZ)
         val table = all(window.contentPane).filterIsInstance<JTable>().first { it.getColumnName(1) == "PID" }
         SwingUtilities.invokeAndWait {
             MainWindow::class.java.getDeclaredMethod("startPollingParameters").apply { isAccessible = true }.invoke(window)

@@ -20,12 +20,17 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
+/** Every component below c, c included. */
+fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
+
+/** Chooses the make in the header combo, as a user does. */
+fun MainWindow.choose(mfr: VehicleManufacturer) = SwingUtilities.invokeAndWait {
+    all(contentPane).filterIsInstance<JComboBox<*>>().first { it.getItemAt(0) is VehicleManufacturer }.selectedItem = mfr
+}
+
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MainWindowTest {
     private lateinit var window: MainWindow
-
-    private fun all(c: Component): List<Component> =
-        listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     private inline fun <reified T> find(crossinline test: (T) -> Boolean = { true }): T =
         all(window.contentPane).filterIsInstance<T>().first { test(it) }
@@ -46,7 +51,7 @@ class MainWindowTest {
     @Test
     fun `choosing a make logs it and loads standard plus that make's PIDs`() {
         val table = find<JTable> { it.columnCount == 5 && it.getColumnName(1) == "PID" }
-        SwingUtilities.invokeAndWait { find<JComboBox<*>> { it.getItemAt(0) is VehicleManufacturer }.selectedItem = VehicleManufacturer.VAG }
+        window.choose(VehicleManufacturer.VAG)
         val pids = (0 until table.rowCount).map { table.getValueAt(it, 1) }
         assertEquals(14, pids.size)
         assertEquals("0104", pids.first())
