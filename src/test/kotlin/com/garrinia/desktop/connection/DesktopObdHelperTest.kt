@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 
 class DesktopObdHelperTest {
     private val helper = DesktopObdHelper()
-    private val stub = Elm327Stub()
+    private val stub = elm327StandIn()
 
     @AfterEach
     fun close() {

@@ -1,5 +1,6 @@
 package com.garrinia.desktop.core
 
+import com.garrinia.desktop.connection.StandIn
 import java.net.ServerSocket
 import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
@@ -21,18 +22,12 @@ class DesktopActivationManagerTest {
 
     @Test
     fun `the server's refusal returns its reason and the tier stays FREE`() = runBlocking {
-        val server = ProcessBuilder("python3", "stubs/activation/activation_stub.py", "--port", "$port")
-            .redirectErrorStream(true).start()
-        try {
-            server.inputStream.bufferedReader().readLine()
+        StandIn("stubs/activation/activation_stub.py", "--port", "$port").use {
             assertEquals(ActivationResult.Error("Ключ активации не найден"), DesktopActivationManager.activateCode("pro-1234"))
             assertEquals(ActivationResult.Error("Пробный период для этого устройства недоступен"), DesktopActivationManager.requestTrialOtp("a@b.example"))
             assertEquals(ActivationResult.Error("Неверный код из письма"), DesktopActivationManager.verifyTrialOtp("a@b.example", "123456"))
             assertEquals(DesktopUserTier.FREE, DesktopActivationManager.getUserTier())
             assertEquals(DesktopUserTier.FREE, DesktopActivationManager.currentTierFlow.value)
-        } finally {
-            server.destroy()
-            server.waitFor()
         }
     }
 

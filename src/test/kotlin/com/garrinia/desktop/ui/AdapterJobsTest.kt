@@ -1,6 +1,6 @@
 package com.garrinia.desktop.ui
 
-import com.garrinia.desktop.connection.Elm327Stub
+import com.garrinia.desktop.connection.elm327StandIn
 import com.garrinia.desktop.connection.waitUntil
 import com.garrinia.desktop.core.DesktopDataHolder
 import com.garrinia.desktop.core.VehicleManufacturer
@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestInstance
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AdapterJobsTest {
     private lateinit var window: MainWindow
-    private val stub = Elm327Stub()
+    private val stub = elm327StandIn()
 
     @BeforeAll
     fun open() = SwingUtilities.invokeAndWait { window = MainWindow() }
