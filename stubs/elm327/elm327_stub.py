@@ -4,7 +4,8 @@
 Speaks the ELM327 text protocol (a command ends with CR; the reply ends with a '>' prompt) on a TCP
 port of 127.0.0.1, like a Wi-Fi adapter, and with --tty on a pseudo-terminal linked as that path
 (e.g. /dev/ttyUSB9), like a USB or Bluetooth adapter. Every reply is computed from a vehicle state
-read from a JSON file (see car.json); the clear commands empty the codes of the selected block.
+read from a JSON file (see car.json); the clear commands empty the codes of the selected block. A
+block with a "protocol" answers only on it: the one set by ATSP, or on auto (0) the engine's.
 
     python3 stubs/elm327/elm327_stub.py stubs/elm327/car.json --port 35000 --tty /dev/ttyUSB9
 """
@@ -31,18 +32,21 @@ def dtc_bytes(code):
 
 
 class Elm327:
-    """One adapter link: its own echo and header, sharing the car's state."""
+    """One adapter link: its own echo, header and protocol, sharing the car's state."""
 
     def __init__(self, car, name):
         self.car, self.name = car, name
         self.reset()
 
     def reset(self):
-        self.echo, self.header = True, '7DF'
+        self.echo, self.header, self.protocol = True, '7DF', '0'
 
     def block(self):
         # A functional (7DF) request is answered by the engine block.
-        return self.car['blocks'].get('7E0' if self.header == '7DF' else self.header)
+        blocks = self.car['blocks']
+        block = blocks.get('7E0' if self.header == '7DF' else self.header)
+        protocol = self.protocol if self.protocol != '0' else blocks.get('7E0', {}).get('protocol')
+        return block if block is None or block.get('protocol', protocol) == protocol else None
 
     def answer(self, raw):
         cmd = raw.replace(' ', '').upper()
@@ -60,6 +64,9 @@ class Elm327:
             return 'ELM327 v1.5'
         if cmd in ('E0', 'E1'):
             self.echo = cmd == 'E1'
+            return 'OK'
+        if cmd.startswith('SP') and len(cmd) > 2:
+            self.protocol = cmd[2:]
             return 'OK'
         if cmd.startswith('SH') and len(cmd) > 2:
             self.header = cmd[2:]
@@ -87,11 +94,13 @@ class Elm327:
             return '41 %s %s' % (rest, data) if data else 'NO DATA'
         if cmd in ('03', '07'):
             found = codes if cmd == '03' else pending
-            return ' '.join([positive] + [dtc_bytes(c) for c in found]) if found else positive + ' 00'
-        if cmd.startswith('1902'):
-            return ' '.join(['59 02'] + [dtc_bytes(c) + ' 08' for c in codes])
-        if cmd == '1800FF00':
-            return ' '.join(['58'] + [dtc_bytes(c) for c in codes]) if codes else '58 00'
+            if block.get('protocol', '6') in ('1', '2', '3', '4', '5'):  # one 7-byte message, padded with 00 00
+                return ' '.join([positive] + [dtc_bytes(c) for c in found] + ['00 00'] * (3 - len(found)))
+            return ' '.join([positive, '%02X' % len(found)] + [dtc_bytes(c) for c in found])  # CAN: a count
+        if cmd.startswith('1902'):  # status availability mask, then DTC high, middle, low and status
+            return ' '.join(['59 02 FF'] + [dtc_bytes(c) + ' 00 08' for c in codes])
+        if cmd == '1800FF00':  # a count, then two code bytes and a status byte each
+            return ' '.join(['58 %02X' % len(codes)] + [dtc_bytes(c) + ' 20' for c in codes])
         if cmd == '04' or cmd.startswith('14FF'):
             codes.clear()
             pending.clear()

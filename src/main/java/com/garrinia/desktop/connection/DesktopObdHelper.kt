@@ -62,7 +62,14 @@ class DesktopObdHelper {
         // Entries from getAvailablePorts look like "COM3 (USB Serial)", so the first token "COM3"
         // is the system port name.
         val cleanName = portName.split(" ")[0]
-        val port = SerialPort.getCommPort(cleanName)
+        // A name that names no port (such as the "no ports" placeholder) fails like a port that
+        // does not open.
+        val port = try {
+            SerialPort.getCommPort(cleanName)
+        } catch (e: Exception) {
+            DesktopDataHolder.log("Ошибка: Не удалось открыть порт $cleanName")
+            return@withContext false
+        }
         port.setBaudRate(baudRate)
         // Полублокирующее чтение, таймауты чтения и записи 300 мс
         port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 300, 300)
@@ -340,8 +347,8 @@ class DesktopObdHelper {
                 allErrors.addAll(DtcParser.parseDtcPayload(srsResp, "Подушки безопасности (SRS)"))
             }
 
-            // Возврат к протоколу CAN, заголовку ECM и сброс фильтра приёма
-            sendRawToStream("ATSP6", 300)
+            // Возврат к автоопределению протокола, заголовку ECM и сброс фильтра приёма
+            sendRawToStream("ATSP0", 300)
             sendRawToStream("ATSH7E0", 150)
             sendRawToStream("ATCRA", 150)
         } catch (e: Exception) {
@@ -369,23 +376,37 @@ class DesktopObdHelper {
         DesktopDataHolder.log("Сброс кодов неисправностей во всех системах...")
 
         try {
-            // 1. Очистка Двигателя (ECM)
-            sendRawToStream("04", 1500)
+            // 1. Очистка Двигателя (ECM); each block acknowledges with its positive reply, 44 or 54
+            val ecmOk = sendRawToStream("04", 1500).contains("44")
 
-            // 2. Очистка ABS
+            // 2. Очистка ABS: protocol, header, then the CAN filter or the K-line fast init, and the
+            // session, as in the scan
             val absCfg = DiagnosticRouting.getAbsConfig(mfr)
+            sendRawToStream(if (absCfg.isCan) "ATSP6" else "ATSP5", 400)
             sendRawToStream("ATSH${absCfg.header}", 150)
-            sendRawToStream(absCfg.clearDtcCmd, 1200)
+            if (absCfg.isCan) absCfg.filter?.let { sendRawToStream("ATCRA$it", 150) } else sendRawToStream("ATFI", 1200)
+            absCfg.sessionCmd?.let { sendRawToStream(it, 400) }
+            val absOk = sendRawToStream(absCfg.clearDtcCmd, 1200).contains("54")
 
             // 3. Очистка SRS (Airbags)
             val srsCfg = DiagnosticRouting.getSrsConfig(mfr)
+            sendRawToStream(if (srsCfg.isCan) "ATSP6" else "ATSP5", 400)
             sendRawToStream("ATSH${srsCfg.header}", 150)
-            sendRawToStream(srsCfg.clearDtcCmd, 1200)
+            if (srsCfg.isCan) srsCfg.filter?.let { sendRawToStream("ATCRA$it", 150) } else sendRawToStream("ATFI", 1200)
+            srsCfg.sessionCmd?.let { sendRawToStream(it, 400) }
+            val srsOk = sendRawToStream(srsCfg.clearDtcCmd, 1200).contains("54")
 
-            // 4. Восстановление заголовка ECM
+            // 4. Восстановление автоопределения протокола, заголовка ECM и фильтра приёма
+            sendRawToStream("ATSP0", 300)
             sendRawToStream("ATSH7E0", 150)
+            sendRawToStream("ATCRA", 150)
 
-            // Only the local list is emptied; nothing is read back from the vehicle.
+            if (!(ecmOk && absOk && srsOk)) {
+                DesktopDataHolder.log("Ошибка сброса: блоки не подтвердили сброс (ECM: $ecmOk, ABS: $absOk, SRS: $srsOk)")
+                return@withContext false
+            }
+            // Only the local list is emptied, once every block has acknowledged; nothing is read
+            // back from the vehicle.
             DesktopDataHolder.dtcList.value = emptyList()
             DesktopDataHolder.log("Коды успешно очищены")
             return@withContext true

@@ -43,16 +43,20 @@ object DtcParser {
         // DATA" becomes "NODATA" before the checks below.
         val clean = rawResponse.filter { it.isLetterOrDigit() }.uppercase()
         if (clean.contains("NODATA") || clean.contains("ERROR") || clean.isEmpty()) return emptyList()
+        // Each reply line is one message that starts with its header, so a header pair inside the
+        // code data is never taken for the start of a message.
+        val messages = rawResponse.split('\r', '\n').map { line -> line.filter { it.isLetterOrDigit() }.uppercase() }
 
         val result = mutableListOf<String>()
 
         // 1. OBD2 ISO 15765 Mode 03, Mode 07, Mode 0A parsing
         val modeIndices = listOf("43", "47", "4A")
         for (m in modeIndices) {
-            var idx = clean.indexOf(m)
             // The mode byte must be followed by at least four characters, one full two-byte code.
-            while (idx != -1 && clean.length >= idx + 6) {
-                val hexData = clean.substring(idx + 2)
+            for (msg in messages.filter { it.startsWith(m) && it.length >= 6 }) {
+                // Over CAN a count byte follows the mode byte, which makes the message an even
+                // number of bytes; the 7-byte messages of the older protocols have none.
+                val hexData = msg.substring(if (msg.length % 4 == 0) 4 else 2)
                 // Parse pairs of bytes
                 var i = 0
                 // Stops while four characters remain, so the substrings never run past the end.
@@ -66,35 +70,31 @@ object DtcParser {
                     }
                     i += 4
                 }
-                // Matches are not aligned to byte boundaries, and each one rescans the whole tail
-                // after it, so the same code can be read many times. distinct() below keeps one
-                // copy of each.
-                idx = clean.indexOf(m, idx + 2)
             }
         }
 
         // 2. UDS ISO 14229 Mode 19 (Read DTC Information) parsing (Reported response starts with 59 02)
-        val udsIdx = clean.indexOf("5902")
-        if (udsIdx != -1) {
-            val hexData = clean.substring(udsIdx + 4)
-            // Steps over 3-byte records, decoding the first two bytes of each
+        for (msg in messages.filter { it.startsWith("5902") }) {
+            // Skips the status availability mask, then steps over 4-byte records (three DTC bytes
+            // and a status byte), decoding the first two bytes of each
+            val hexData = msg.drop(6)
             var i = 0
-            // Each record is six characters long and only starts if all six are present.
-            while (i < hexData.length - 5) {
+            // Each record is eight characters long and only starts if all eight are present.
+            while (i < hexData.length - 7) {
                 val byte1 = hexData.substring(i, i + 2)
                 val byte2 = hexData.substring(i + 2, i + 4)
                 if (byte1 != "00" || byte2 != "00") {
                     val code = decodeObd2HexDtc(byte1, byte2)
                     if (code != null) result.add(code)
                 }
-                i += 6
+                i += 8
             }
         }
 
-        // 3. KWP2000 Mode 18 response handling
-        val kwpIdx = clean.indexOf("58")
-        if (kwpIdx != -1) {
-            val hexData = clean.substring(kwpIdx + 2)
+        // 3. KWP2000 Mode 18 response handling: 58, a count byte, then 3-byte records of two code
+        // bytes and a status byte
+        for (msg in messages.filter { it.startsWith("58") }) {
+            val hexData = msg.drop(4)
             var i = 0
             while (i < hexData.length - 3) {
                 val byte1 = hexData.substring(i, i + 2)
@@ -103,7 +103,7 @@ object DtcParser {
                     val code = decodeObd2HexDtc(byte1, byte2)
                     if (code != null) result.add(code)
                 }
-                i += 4
+                i += 6
             }
         }
 

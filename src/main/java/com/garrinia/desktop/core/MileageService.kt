@@ -87,7 +87,8 @@ object MileageService {
                 val idx = hex.indexOf("6101")
                 // idx + 54 makes sure the 6-char slice starting at offset 48 fits.
                 if (idx != -1 && hex.length >= idx + 54) {
-                    // Three mileage bytes at offset 48 after the 6101 header
+                    // Three mileage bytes 48 characters from the start of the 6101 header: data
+                    // bytes 22 to 24, ahead of the fuel rate in bytes 26 and 27 (ManufacturerPidService)
                     val vpHex = hex.substring(idx + 48, idx + 54)
                     val p0 = vpHex.substring(0, 2).toIntOrNull(16) ?: 0
                     val p1 = vpHex.substring(2, 4).toIntOrNull(16) ?: 0

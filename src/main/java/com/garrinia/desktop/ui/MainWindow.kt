@@ -939,13 +939,18 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
         // the adapter's own response time.
         paramsJob = scope.launch(Dispatchers.IO) {
             while (isActive && isPollingParams) {
-                for (row in 0 until paramsTableModel.rowCount) {
+                // The table is read on the Swing thread, where a filter change rebuilds it; a row
+                // that the rebuild has removed during the sweep is skipped.
+                for (row in 0 until withContext(Dispatchers.Swing) { paramsTableModel.rowCount }) {
                     // Both flags are checked again before every row, so a stop takes effect at the
                     // next row instead of at the end of the sweep.
                     if (!isActive || !isPollingParams) break
-                    val pidCode = paramsTableModel.getValueAt(row, 1) as? String ?: continue
+                    val pidDef = withContext(Dispatchers.Swing) {
+                        if (row >= paramsTableModel.rowCount) return@withContext null
+                        val pidCode = paramsTableModel.getValueAt(row, 1) as? String ?: return@withContext null
 
-                    val pidDef = currentPidsList.find { it.code == pidCode && it.title == paramsTableModel.getValueAt(row, 2) } ?: continue
+                        currentPidsList.find { it.code == pidCode && it.title == paramsTableModel.getValueAt(row, 2) }
+                    } ?: continue
 
                     try {
                         // Commands for one PID go out in a fixed order: header (ATSH),
@@ -961,10 +966,10 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                         val formattedVal = pidDef.parser(resp)
 
                         // The value goes into column 3 ("Значение") and is written back on the
-                        // Swing thread. Columns 0–2 and 4 keep what filterParametersTable put
-                        // there.
+                        // Swing thread, if the row still shows this PID. Columns 0–2 and 4 keep what
+                        // filterParametersTable put there.
                         withContext(Dispatchers.Swing) {
-                            paramsTableModel.setValueAt(formattedVal, row, 3)
+                            if (row < paramsTableModel.rowCount && paramsTableModel.getValueAt(row, 2) == pidDef.title) paramsTableModel.setValueAt(formattedVal, row, 3)
                         }
                     } catch (e: Exception) {
                         // Ignore single errors

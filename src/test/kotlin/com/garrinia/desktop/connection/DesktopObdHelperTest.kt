@@ -2,6 +2,7 @@ package com.garrinia.desktop.connection
 
 import com.garrinia.desktop.core.DesktopDataHolder
 import com.garrinia.desktop.core.VehicleManufacturer
+import java.io.File
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -22,7 +23,7 @@ class DesktopObdHelperTest {
     }
 
     @Test
-    fun `Wi-Fi connect runs the ELM327 init, and an adapter answering '?' is refused`() = runBlocking {
+    fun `Wi-Fi connect runs the ELM327 init, and an adapter answering '?' and a name that is no port are refused`() = runBlocking {
         assertTrue(helper.connectWifi("127.0.0.1", stub.port))
         assertTrue(DesktopDataHolder.isConnected.value)
         assertEquals("Wi-Fi: 127.0.0.1:${stub.port}", DesktopDataHolder.connectedDeviceName.value)
@@ -35,6 +36,8 @@ class DesktopObdHelperTest {
             assertFalse(helper.connectWifi("127.0.0.1", server.localPort))
             assertFalse(DesktopDataHolder.isConnected.value)
         }
+        // The placeholder that the port combos show when there are no ports.
+        assertFalse(helper.connectSerial("Нет доступных COM-портов"))
     }
 
     @Test
@@ -64,5 +67,27 @@ class DesktopObdHelperTest {
         val vaz = helper.scanAllDtc(VehicleManufacturer.VAZ)
         assertEquals(listOf("P0301", "P0133", "P0420", "C0040", "B0002"), vaz.map { it.code })
         assertTrue(stub.lines.any { it.endsWith("8228F1 1800FF00") } && stub.lines.any { it.endsWith("8258F1 1800FF00") })
+    }
+
+    @Test
+    fun `an engine off CAN, the scan leaves the adapter on auto, the clear reaches the CAN blocks, and an unanswered clear fails`() = runBlocking {
+        val state = File.createTempFile("car", ".json").apply { deleteOnExit() }
+        state.writeText("""{"readings": {"speed": 60}, "blocks": {"7E0": {"protocol": "3", "codes": ["P0301"]},
+            "713": {"protocol": "6", "codes": ["C0035"]}, "715": {"protocol": "6", "codes": ["B0001"]}}}""")
+        StandIn("stubs/elm327/elm327_stub.py", state.path, "--port", "0").use { kLine ->
+            assertTrue(helper.connectWifi("127.0.0.1", kLine.port))
+            val found = helper.scanAllDtc(VehicleManufacturer.VAG)
+            assertEquals(listOf("P0301", "C0035", "B0001"), found.map { it.code })
+            assertEquals("41 0D 3C", helper.sendRawToStream("010D"))
+
+            helper.disconnect()
+            assertFalse(helper.clearDtc(VehicleManufacturer.VAG))
+            assertEquals(found, DesktopDataHolder.dtcList.value)
+
+            assertTrue(helper.connectWifi("127.0.0.1", kLine.port))
+            assertTrue(helper.clearDtc(VehicleManufacturer.VAG))
+            assertTrue(DesktopDataHolder.dtcList.value.isEmpty())
+            assertTrue(helper.scanAllDtc(VehicleManufacturer.VAG).isEmpty())
+        }
     }
 }

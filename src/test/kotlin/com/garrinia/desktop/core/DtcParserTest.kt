@@ -15,13 +15,23 @@ class DtcParserTest {
         assertEquals("P0300", dto.code)
         assertEquals("High", dto.severity)
         assertEquals("Двигатель", dto.system)
+        // Over CAN a count byte follows the mode byte.
+        assertEquals(listOf("P0133", "P0234"), codes("43 02 01 33 02 34"))
+    }
+
+    @Test
+    fun `a header pair inside the code data starts no message, and each line is its own message`() {
+        assertEquals(listOf("P0470", "P1234"), codes("43 04 70 12 34 00 00"))
+        assertEquals(listOf("P0580", "P1234"), codes("43 05 80 12 34 00 00"))
+        assertEquals(listOf("P0133", "P0234"), codes("SEARCHING...\r43 01 33 00 00 00 00\r43 02 34 00 00 00 00"))
     }
 
     @Test
     fun `UDS 59 02 and KWP 58 replies decode their records`() {
-        // After 59 02, three bytes a record: two code bytes and a status byte.
-        assertEquals(listOf("C0035", "B0001"), codes("59 02 40 35 08 80 01 09"))
-        assertEquals(listOf("U0100", "P0420"), codes("58 C1 00 04 20"))
+        // After 59 02 the availability mask, then four bytes a record: three DTC bytes and a status.
+        assertEquals(listOf("C0035", "B0001"), codes("59 02 FF 40 35 00 08 80 01 00 09"))
+        // After 58 a count, then three bytes a record: two code bytes and a status byte.
+        assertEquals(listOf("U0100", "P0420"), codes("58 02 C1 00 20 04 20 20"))
     }
 
     @Test

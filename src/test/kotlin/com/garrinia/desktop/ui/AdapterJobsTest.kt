@@ -5,6 +5,7 @@ import com.garrinia.desktop.connection.waitUntil
 import com.garrinia.desktop.core.DesktopDataHolder
 import com.garrinia.desktop.core.VehicleManufacturer
 import javax.swing.JButton
+import javax.swing.JComboBox
 import javax.swing.JTable
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.Dispatchers
@@ -82,5 +83,12 @@ class AdapterJobsTest {
         assertEquals("40 шаг", values["ВАЗ: Шаги регулятора холостого хода (РХХ)"])
         assertEquals("%.1f км/ч".format(50.0), values["ВАЗ ABS: Скорость левого переднего колеса"])
         assertEquals("%.1f км/ч".format(50.1), values["ВАЗ ABS: Скорость правого переднего колеса"])
+
+        // A category chosen during a sweep shrinks the table under the poller, which polls on.
+        val category = all(window.contentPane).filterIsInstance<JComboBox<*>>().first { it.getItemAt(0) == "Все категории" }
+        SwingUtilities.invokeAndWait { category.selectedItem = "ABS / ESP" }
+        waitUntil(20000) { table.rowCount == 2 && table.getValueAt(0, 3) != "--" && table.getValueAt(1, 3) != "--" }
+        assertEquals("%.1f км/ч".format(50.0), table.getValueAt(0, 3))
+        SwingUtilities.invokeAndWait { category.selectedItem = "Все категории" }
     }
 }
