@@ -5,6 +5,7 @@ import com.garrinia.desktop.core.DesktopDataHolder
 import com.garrinia.desktop.core.DiagnosticRouting
 import com.garrinia.desktop.core.DtcParser
 import com.garrinia.desktop.core.DtpCodeDTO
+import com.garrinia.desktop.core.EcuTargetConfig
 import com.garrinia.desktop.core.VehicleManufacturer
 import java.io.InputStream
 import java.io.OutputStream
@@ -379,21 +380,14 @@ class DesktopObdHelper {
             // 1. Очистка Двигателя (ECM); each block acknowledges with its positive reply, 44 or 54
             val ecmOk = sendRawToStream("04", 1500).contains("44")
 
-            // 2. Очистка ABS: protocol, header, then the CAN filter or the K-line fast init, and the
-            // session, as in the scan
+            // 2. Очистка ABS
             val absCfg = DiagnosticRouting.getAbsConfig(mfr)
-            sendRawToStream(if (absCfg.isCan) "ATSP6" else "ATSP5", 400)
-            sendRawToStream("ATSH${absCfg.header}", 150)
-            if (absCfg.isCan) absCfg.filter?.let { sendRawToStream("ATCRA$it", 150) } else sendRawToStream("ATFI", 1200)
-            absCfg.sessionCmd?.let { sendRawToStream(it, 400) }
+            selectBlock(absCfg)
             val absOk = sendRawToStream(absCfg.clearDtcCmd, 1200).contains("54")
 
             // 3. Очистка SRS (Airbags)
             val srsCfg = DiagnosticRouting.getSrsConfig(mfr)
-            sendRawToStream(if (srsCfg.isCan) "ATSP6" else "ATSP5", 400)
-            sendRawToStream("ATSH${srsCfg.header}", 150)
-            if (srsCfg.isCan) srsCfg.filter?.let { sendRawToStream("ATCRA$it", 150) } else sendRawToStream("ATFI", 1200)
-            srsCfg.sessionCmd?.let { sendRawToStream(it, 400) }
+            selectBlock(srsCfg)
             val srsOk = sendRawToStream(srsCfg.clearDtcCmd, 1200).contains("54")
 
             // 4. Восстановление автоопределения протокола, заголовка ECM и фильтра приёма
@@ -415,6 +409,17 @@ class DesktopObdHelper {
         } finally {
             if (wasMonitoring) startMonitoring()
         }
+    }
+
+    /**
+     * Points the adapter at a block as the scan does: protocol, header, then the CAN filter or the
+     * K-line fast init, and the session.
+     */
+    private suspend fun selectBlock(cfg: EcuTargetConfig) {
+        sendRawToStream(if (cfg.isCan) "ATSP6" else "ATSP5", 400)
+        sendRawToStream("ATSH${cfg.header}", 150)
+        if (cfg.isCan) cfg.filter?.let { sendRawToStream("ATCRA$it", 150) } else sendRawToStream("ATFI", 1200)
+        cfg.sessionCmd?.let { sendRawToStream(it, 400) }
     }
 
     // --- Парсеры реального времени (Mode 01) ---
