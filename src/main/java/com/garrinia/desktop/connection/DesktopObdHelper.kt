@@ -4,7 +4,7 @@ import com.fazecast.jSerialComm.SerialPort
 import com.garrinia.desktop.core.DesktopDataHolder
 import com.garrinia.desktop.core.DiagnosticRouting
 import com.garrinia.desktop.core.DtcParser
-import com.garrinia.desktop.core.DtpCodeDTO
+import com.garrinia.desktop.core.DtcCodeDTO
 import com.garrinia.desktop.core.EcuTargetConfig
 import com.garrinia.desktop.core.VehicleManufacturer
 import java.io.InputStream
@@ -284,7 +284,7 @@ class DesktopObdHelper {
     /**
      * Продвинутое сканирование всех контроллеров (ECM, ABS/TCS, SRS)
      */
-    suspend fun scanAllDtc(mfr: VehicleManufacturer): List<DtpCodeDTO> = withContext(Dispatchers.IO) {
+    suspend fun scanAllDtc(mfr: VehicleManufacturer): List<DtcCodeDTO> = withContext(Dispatchers.IO) {
         // Polling is paused for the whole scan because the scan switches protocol, header and
         // filter. The mutex only orders single commands, so polls slipped between them would go to
         // the wrong module.
@@ -292,7 +292,7 @@ class DesktopObdHelper {
         if (wasMonitoring) stopMonitoring()
 
         DesktopDataHolder.isScanning.set(true)
-        val allErrors = mutableListOf<DtpCodeDTO>()
+        val allErrors = mutableListOf<DtcCodeDTO>()
         DesktopDataHolder.log("=== Начало глубокой диагностики DTC ===")
 
         try {

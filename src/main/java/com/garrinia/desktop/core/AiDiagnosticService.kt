@@ -13,7 +13,7 @@ object AiDiagnosticService {
      * callers must pass them already formatted.
      */
     suspend fun getDiagnosticAdvice(
-        dtcs: List<DtpCodeDTO>,
+        dtcs: List<DtcCodeDTO>,
         mfr: VehicleManufacturer,
         speed: String,
         rpm: String,

@@ -26,7 +26,7 @@ object DesktopDataHolder {
     val fuelRateFlow = MutableStateFlow("-- L/h")
     val fuel100kmFlow = MutableStateFlow("-- L/100km")
     
-    val dtcList = MutableStateFlow<List<DtpCodeDTO>>(emptyList())
+    val dtcList = MutableStateFlow<List<DtcCodeDTO>>(emptyList())
     val parametersList = MutableStateFlow<List<SupportedPid>>(emptyList())
 
     // Appends a timestamped line, dropping the oldest entry once the log grows past 200

@@ -38,7 +38,7 @@ object DtcParser {
         "U0121" to "Потеря связи с блоком управления тормозной системой (ABS)"
     )
 
-    fun parseDtcPayload(rawResponse: String, system: String): List<DtpCodeDTO> {
+    fun parseDtcPayload(rawResponse: String, system: String): List<DtcCodeDTO> {
         // Only letters and digits survive, so spaces, colons and prompt characters go and "NO
         // DATA" becomes "NODATA" before the checks below.
         val clean = rawResponse.filter { it.isLetterOrDigit() }.uppercase()
@@ -112,7 +112,7 @@ object DtcParser {
             val desc = commonCodes[code] ?: "Код неисправности производителя ($code)"
             // High severity for codes starting with P03, P06 or B00
             val sev = if (code.startsWith("P03") || code.startsWith("P06") || code.startsWith("B00")) "High" else "Medium"
-            DtpCodeDTO(
+            DtcCodeDTO(
                 code = code,
                 description = desc,
                 system = system,

@@ -3,7 +3,7 @@ package com.garrinia.desktop.core
 /**
  * Only code is required; other fields fall back to generic defaults.
  */
-data class DtpCodeDTO(
+data class DtcCodeDTO(
     val code: String,
     val description: String,
     val system: String = "Engine / OBD2",
