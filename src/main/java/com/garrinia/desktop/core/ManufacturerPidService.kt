@@ -174,7 +174,7 @@ object ManufacturerPidService {
             unit = "л/ч",
             category = PidCategory.ENGINE,
             targetHeader = "8210F1",
-            flowControlHeader = "1081",
+            sessionCmd = "1081",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val index = clean.indexOf("6101")
@@ -194,7 +194,7 @@ object ManufacturerPidService {
             unit = "кг/ч",
             category = PidCategory.ENGINE,
             targetHeader = "8210F1",
-            flowControlHeader = "1081",
+            sessionCmd = "1081",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val index = clean.indexOf("6101")
@@ -212,7 +212,7 @@ object ManufacturerPidService {
             unit = "шаг",
             category = PidCategory.ENGINE,
             targetHeader = "8210F1",
-            flowControlHeader = "1081",
+            sessionCmd = "1081",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val index = clean.indexOf("6101")
@@ -230,7 +230,7 @@ object ManufacturerPidService {
             unit = "км/ч",
             category = PidCategory.ABS,
             targetHeader = "8228F1",
-            flowControlHeader = "1081",
+            sessionCmd = "1081",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val index = clean.indexOf("6101")
@@ -249,7 +249,7 @@ object ManufacturerPidService {
             unit = "км/ч",
             category = PidCategory.ABS,
             targetHeader = "8228F1",
-            flowControlHeader = "1081",
+            sessionCmd = "1081",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val index = clean.indexOf("6101")
@@ -344,7 +344,7 @@ object ManufacturerPidService {
             unit = "°C",
             category = PidCategory.TRANSMISSION,
             targetHeader = "8224F1",
-            flowControlHeader = "10C0",
+            sessionCmd = "10C0",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val idx = clean.indexOf("6180")
@@ -362,7 +362,7 @@ object ManufacturerPidService {
             unit = "бар",
             category = PidCategory.TRANSMISSION,
             targetHeader = "8224F1",
-            flowControlHeader = "10C0",
+            sessionCmd = "10C0",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val idx = clean.indexOf("6180")
@@ -493,7 +493,7 @@ object ManufacturerPidService {
             unit = "°C",
             category = PidCategory.TRANSMISSION,
             targetHeader = "7E0",
-            flowControlHeader = "10C0",
+            sessionCmd = "10C0",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val idx = clean.indexOf("6101")
@@ -510,7 +510,7 @@ object ManufacturerPidService {
             unit = "ед",
             category = PidCategory.TRANSMISSION,
             targetHeader = "7E0",
-            flowControlHeader = "10C0",
+            sessionCmd = "10C0",
             parser = { raw ->
                 val clean = raw.filter { it.isLetterOrDigit() }.uppercase()
                 val idx = clean.indexOf("6101")

@@ -960,7 +960,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                         // so nothing set for the previous PID carries over.
                         obdHelper.sendRawToStream("ATSH${pidDef.targetHeader}", 150)
                         obdHelper.sendRawToStream("ATCRA${pidDef.expectedResponseHeader ?: ""}", 150)
-                        pidDef.flowControlHeader?.let { obdHelper.sendRawToStream(it, 350) }
+                        pidDef.sessionCmd?.let { obdHelper.sendRawToStream(it, 350) }
 
                         val resp = obdHelper.sendRawToStream(pidDef.code, 500)
                         val formattedVal = pidDef.parser(resp)
