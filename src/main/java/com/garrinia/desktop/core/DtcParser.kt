@@ -50,8 +50,8 @@ object DtcParser {
         val result = mutableListOf<String>()
 
         // 1. OBD2 ISO 15765 Mode 03, Mode 07, Mode 0A parsing
-        val modeIndices = listOf("43", "47", "4A")
-        for (m in modeIndices) {
+        val replyModes = listOf("43", "47", "4A")
+        for (m in replyModes) {
             // The mode byte must be followed by at least four characters, one full two-byte code.
             for (msg in messages.filter { it.startsWith(m) && it.length >= 6 }) {
                 // Over CAN a count byte follows the mode byte, which makes the message an even

@@ -89,10 +89,10 @@ object MileageService {
                 if (idx != -1 && hex.length >= idx + 54) {
                     // Three mileage bytes 48 characters from the start of the 6101 header: data
                     // bytes 22 to 24, ahead of the fuel rate in bytes 26 and 27 (ManufacturerPidService)
-                    val vpHex = hex.substring(idx + 48, idx + 54)
-                    val p0 = vpHex.substring(0, 2).toIntOrNull(16) ?: 0
-                    val p1 = vpHex.substring(2, 4).toIntOrNull(16) ?: 0
-                    val p2 = vpHex.substring(4, 6).toIntOrNull(16) ?: 0
+                    val mileageHex = hex.substring(idx + 48, idx + 54)
+                    val p0 = mileageHex.substring(0, 2).toIntOrNull(16) ?: 0
+                    val p1 = mileageHex.substring(2, 4).toIntOrNull(16) ?: 0
+                    val p2 = mileageHex.substring(4, 6).toIntOrNull(16) ?: 0
                     (p0 * 65536) + (p1 * 256) + p2
                 } else null
             }
