@@ -173,7 +173,7 @@ class DesktopObdHelper {
      * Отправка сырой команды напрямую через потоки Serial/WiFi с синхронизацией по мьютексу
      */
     suspend fun sendRawToStream(command: String, timeoutMs: Long = 1000): String = mutex.withLock {
-        return@withLock withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             val out = outStream ?: return@withContext ""
             val input = inStream ?: return@withContext ""
 
@@ -212,12 +212,10 @@ class DesktopObdHelper {
 
                 // Strips the prompt and the leading copy of the command text: the echo that is
                 // still on during init, before ATE0 takes effect. A copy inside the reply stays.
-                val response = sb.toString()
+                sb.toString()
                     .replace(">", "")
                     .removePrefix(command) // Убираем эхо команды, если эхо не отключено
                     .trim()
-
-                return@withContext response
             } catch (e: Exception) {
                 ""
             }

@@ -780,7 +780,7 @@ class MainWindow : JFrame("GARRINIA — Автомобильная Диагно�
                 faults.forEach { dtc ->
                     dtcTableModel.addRow(arrayOf(
                         dtc.system, dtc.code, dtc.severity,
-                        dtc.description ?: "—", dtc.recommendation ?: "—"
+                        dtc.description, dtc.recommendation
                     ))
                 }
             }

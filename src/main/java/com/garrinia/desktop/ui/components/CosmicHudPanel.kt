@@ -145,7 +145,6 @@ class CosmicHudPanel : JPanel() {
     }
 
     private fun drawSpeedGauge(g2: Graphics2D, cx: Float, cy: Float, radius: Float) {
-        val startAngle = 135.0
         val sweepTotal = 270.0  // 270 degrees clock-wise
 
         val strokeW = radius * 0.14f
@@ -156,7 +155,7 @@ class CosmicHudPanel : JPanel() {
         // Java2D arc angles run counterclockwise from 3 o'clock, so -45 is the lower right and a
         // negative extent sweeps clockwise through bottom, left and top. This leaves a 90-degree
         // gap centred on the right side.
-        val trackArc = Arc2D.Float(cx - radius, cy - radius, radius * 2, radius * 2, -45f, -270f, Arc2D.OPEN)
+        val trackArc = Arc2D.Float(cx - radius, cy - radius, radius * 2, radius * 2, -45f, -sweepTotal.toFloat(), Arc2D.OPEN)
         g2.draw(trackArc)
 
         // Progress Filled Arc (Neon glow colors based on speed range)
