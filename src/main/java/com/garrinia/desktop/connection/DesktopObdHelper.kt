@@ -306,45 +306,17 @@ class DesktopObdHelper {
             val absCfg = DiagnosticRouting.getAbsConfig(mfr)
             DesktopDataHolder.log("Опрос блока ABS (Header: ${absCfg.header})...")
 
-            if (absCfg.isCan) {
-                // CAN: протокол 6, заголовок, фильтр приёма и сессия
-                sendRawToStream("ATSP6", 300)
-                sendRawToStream("ATSH${absCfg.header}", 150)
-                absCfg.filter?.let { sendRawToStream("ATCRA$it", 150) }
-                absCfg.sessionCmd?.let { sendRawToStream(it, 350) }
-                val absResp = sendRawToStream(absCfg.readDtcCmd, 1200)
-                allErrors.addAll(DtcParser.parseDtcPayload(absResp, "Тормозная система (ABS/ESP)"))
-            } else {
-                // K-Line: протокол 5, заголовок и быстрая инициализация ATFI
-                sendRawToStream("ATSP5", 400)
-                sendRawToStream("ATSH${absCfg.header}", 150)
-                sendRawToStream("ATFI", 1200)
-                absCfg.sessionCmd?.let { sendRawToStream(it, 400) }
-                val absResp = sendRawToStream(absCfg.readDtcCmd, 1500)
-                allErrors.addAll(DtcParser.parseDtcPayload(absResp, "Тормозная система (ABS/ESP)"))
-            }
+            selectBlock(absCfg)
+            val absResp = sendRawToStream(absCfg.readDtcCmd, if (absCfg.isCan) 1200 else 1500)
+            allErrors.addAll(DtcParser.parseDtcPayload(absResp, "Тормозная система (ABS/ESP)"))
 
             // 3. Блок SRS / Airbags (Подушки безопасности / Ремни)
             val srsCfg = DiagnosticRouting.getSrsConfig(mfr)
             DesktopDataHolder.log("Опрос блока SRS (Header: ${srsCfg.header})...")
 
-            if (srsCfg.isCan) {
-                // CAN: протокол 6, заголовок, фильтр приёма и сессия
-                sendRawToStream("ATSP6", 300)
-                sendRawToStream("ATSH${srsCfg.header}", 150)
-                srsCfg.filter?.let { sendRawToStream("ATCRA$it", 150) }
-                srsCfg.sessionCmd?.let { sendRawToStream(it, 350) }
-                val srsResp = sendRawToStream(srsCfg.readDtcCmd, 1200)
-                allErrors.addAll(DtcParser.parseDtcPayload(srsResp, "Подушки безопасности (SRS)"))
-            } else {
-                // K-Line: протокол 5, заголовок и быстрая инициализация ATFI
-                sendRawToStream("ATSP5", 400)
-                sendRawToStream("ATSH${srsCfg.header}", 150)
-                sendRawToStream("ATFI", 1200)
-                srsCfg.sessionCmd?.let { sendRawToStream(it, 400) }
-                val srsResp = sendRawToStream(srsCfg.readDtcCmd, 1500)
-                allErrors.addAll(DtcParser.parseDtcPayload(srsResp, "Подушки безопасности (SRS)"))
-            }
+            selectBlock(srsCfg)
+            val srsResp = sendRawToStream(srsCfg.readDtcCmd, if (srsCfg.isCan) 1200 else 1500)
+            allErrors.addAll(DtcParser.parseDtcPayload(srsResp, "Подушки безопасности (SRS)"))
 
             // Возврат к автоопределению протокола, заголовку ECM и сброс фильтра приёма
             sendRawToStream("ATSP0", 300)
@@ -410,14 +382,22 @@ class DesktopObdHelper {
     }
 
     /**
-     * Points the adapter at a block as the scan does: protocol, header, then the CAN filter or the
-     * K-line fast init, and the session.
+     * Points the adapter at a block (ABS or SRS) before the scan reads it or the clear clears it.
      */
     private suspend fun selectBlock(cfg: EcuTargetConfig) {
-        sendRawToStream(if (cfg.isCan) "ATSP6" else "ATSP5", 400)
-        sendRawToStream("ATSH${cfg.header}", 150)
-        if (cfg.isCan) cfg.filter?.let { sendRawToStream("ATCRA$it", 150) } else sendRawToStream("ATFI", 1200)
-        cfg.sessionCmd?.let { sendRawToStream(it, 400) }
+        if (cfg.isCan) {
+            // CAN: протокол 6, заголовок, фильтр приёма и сессия
+            sendRawToStream("ATSP6", 300)
+            sendRawToStream("ATSH${cfg.header}", 150)
+            cfg.filter?.let { sendRawToStream("ATCRA$it", 150) }
+            cfg.sessionCmd?.let { sendRawToStream(it, 350) }
+        } else {
+            // K-Line: протокол 5, заголовок и быстрая инициализация ATFI
+            sendRawToStream("ATSP5", 400)
+            sendRawToStream("ATSH${cfg.header}", 150)
+            sendRawToStream("ATFI", 1200)
+            cfg.sessionCmd?.let { sendRawToStream(it, 400) }
+        }
     }
 
     // --- Парсеры реального времени (Mode 01) ---
